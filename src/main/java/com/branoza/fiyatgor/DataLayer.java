@@ -1,7 +1,6 @@
 package com.branoza.fiyatgor;
 
 import android.content.Context;
-import android.content.res.Resources;
 import android.os.StrictMode;
 
 import java.sql.CallableStatement;
@@ -211,7 +210,7 @@ public class DataLayer {
                return stmt.executeQuery(SQL);
         	else
         	{
-        		hata(Resources.getSystem().getString(R.string.sql_hata_9), "9:");
+        		hata("", "9:" + R.string.sql_hata_9);
             }
         }catch (Exception err)
         {
@@ -227,7 +226,7 @@ public class DataLayer {
             if (stmt != null) {
                 stmt.execute(SQL);
             } else {
-                hata(Resources.getSystem().getString(R.string.sql_hata_9), "13:");
+                hata("", "13:" + R.string.sql_hata_9);
                 return false;
             }
         } catch (Exception err) {
@@ -249,12 +248,12 @@ public class DataLayer {
                rs = stmt.executeQuery(SQL);
         	else
         	{
-        		hata(Resources.getSystem().getString(R.string.sql_hata_9),"15:");
+        		hata("", "15:" + R.string.sql_hata_9);
                 return "";
              }
         }catch (Exception err)
         {
-        	hata(err.getMessage().toString(), "16:" + Resources.getSystem().getString(R.string.sql_hata_9));
+        	hata(err.getMessage().toString(), "16:" + R.string.sql_hata_9);
         	return "";
         }
 
@@ -293,13 +292,13 @@ public class DataLayer {
                     return  newstmt.executeQuery();
                 }
                 else {
-                    hata(Resources.getSystem().getString(R.string.sql_hata_11), "17:");
+                    hata("", "17:" + R.string.sql_hata_11);
                     return null;
                 }
 
              }else
               {
-                hata("18.1:" + Resources.getSystem().getString(R.string.sql_hata_12),"");
+                hata("18.1:" + R.string.sql_hata_12,"");
                 return null;
               }
 
@@ -417,13 +416,13 @@ public class DataLayer {
                 con2.commit();
                 return FID.toString();
             } else {
-                hata("23.1:" + Resources.getSystem().getString(R.string.sql_hata_12), "");
+                hata("23.1:" + R.string.sql_hata_12, "");
                 return "E";
             }
         }
         catch (Exception err)
         {
-        	hata(err.getMessage().toString(), "23.2:" + Resources.getSystem().getString(R.string.sql_hata_8));
+        	hata(err.getMessage().toString(), "23.2:" + R.string.sql_hata_8);
         	return "E";
         }
     }

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
-import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -20,19 +19,15 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
-import stubs.SqlServerStandIn;
-
 /** DataLayer's calls against the ERP database (the SQL Server stand-in), and Genel's rules. */
 @RunWith(RobolectricTestRunner.class)
 public class DataLayerTest {
-    static SqlServerStandIn sunucu;
     final Context c = RuntimeEnvironment.getApplication();
     final DataLayer d = new DataLayer();
 
     @BeforeClass
-    public static void sunucuyuBaslat() throws Exception {
-        sunucu = new SqlServerStandIn(0, "sa", "Gizli1", "ERP");
-        Sabitler.SERVER = sunucu.address();
+    public static void tablolariYap() throws Exception {
+        Sabitler.SERVER = Ekran.sunucu().address();
         Sabitler.USERNAME = "sa";
         Sabitler.PASSWORD = "Gizli1";
         Sabitler.DBNAME = "ERP";
@@ -41,14 +36,9 @@ public class DataLayerTest {
         d.kaydet_Satir(null, "CREATE TABLE FIS_SATIR (ID INT PRIMARY KEY, FIS INT, MIKTAR INT)");
     }
 
-    @AfterClass
-    public static void sunucuyuKapat() {
-        sunucu.close();
-    }
-
     @Before
-    public void setUp() {
-        Sabitler.SERVER = sunucu.address();
+    public void setUp() throws Exception {
+        Sabitler.SERVER = Ekran.sunucu().address();
     }
 
     private static Map<String, String> satir(String... anahtarDeger) {

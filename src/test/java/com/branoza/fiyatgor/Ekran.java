@@ -12,8 +12,18 @@ import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 
+import stubs.SqlServerStandIn;
+
 /** What a user does on the app's screens, for the tests. */
 class Ekran {
+    private static SqlServerStandIn sunucu;
+
+    /** The SQL Server stand-in with the sample data, started once for the tests. */
+    static SqlServerStandIn sunucu() throws Exception {
+        if (sunucu == null) sunucu = new SqlServerStandIn(0, "sa", "Gizli1", "ERP");
+        return sunucu;
+    }
+
     /** Clears what the app keeps in statics between starts in one test process. */
     static void sifirla() {
         Sabitler.SERVER = Sabitler.USERNAME = Sabitler.PASSWORD = Sabitler.DBNAME = "";
@@ -62,5 +72,11 @@ class Ekran {
         shadowOf(Robolectric.buildActivity(MainActivity.class).setup().get()).getNextStartedActivity();
         dugme(ayarlar(server, user, pass, db, dovizli, kamera), R.string.kaydet).performClick();
         sifirla();
+    }
+
+    /** The settings saved with the stand-in's address, then the app started again, as a user would. */
+    static MainActivity erpIleAc(boolean dovizli, boolean kamera) throws Exception {
+        ayarlariKaydet(sunucu().address(), "sa", "Gizli1", "ERP", dovizli, kamera);
+        return Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 }

@@ -8,9 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.net.ConnectivityManager;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -21,31 +19,12 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.net.ServerSocket;
 
-import stubs.SqlServerStandIn;
-
 /** The jobs that reach the ERP database, the SQL Server stand-in, with its address typed into the settings. */
 @RunWith(RobolectricTestRunner.class)
 public class ErpTest {
-    static SqlServerStandIn sunucu;
-
-    @BeforeClass
-    public static void sunucuyuBaslat() throws Exception {
-        sunucu = new SqlServerStandIn(0, "sa", "Gizli1", "ERP");
-    }
-
-    @AfterClass
-    public static void sunucuyuKapat() {
-        sunucu.close();
-    }
-
     @Before
     public void setUp() {
         Ekran.sifirla();
-    }
-
-    static MainActivity ac(boolean dovizli, boolean kamera) {
-        Ekran.ayarlariKaydet(sunucu.address(), "sa", "Gizli1", "ERP", dovizli, kamera);
-        return Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
     private static String baglantiTesti(String server, String pass) {
@@ -57,28 +36,28 @@ public class ErpTest {
     public void baglantiTestiSunucuyuVeGirisiDener() throws Exception {
         Context c = RuntimeEnvironment.getApplication();
         Robolectric.buildActivity(MainActivity.class).setup();
-        assertEquals(c.getString(R.string.baglantiVar), baglantiTesti(sunucu.address(), "Gizli1"));
-        assertEquals(c.getString(R.string.baglantiyok), baglantiTesti(sunucu.address(), "yanlis"));
+        assertEquals(c.getString(R.string.baglantiVar), baglantiTesti(Ekran.sunucu().address(), "Gizli1"));
+        assertEquals(c.getString(R.string.baglantiyok), baglantiTesti(Ekran.sunucu().address(), "yanlis"));
         int bosPort;
         try (ServerSocket s = new ServerSocket(0)) {
             bosPort = s.getLocalPort();
         }
         assertEquals(c.getString(R.string.baglantiyok), baglantiTesti("127.0.0.1:" + bosPort, "Gizli1"));
         shadowOf((ConnectivityManager) c.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-        assertEquals(c.getString(R.string.baglantiyok), baglantiTesti(sunucu.address(), "Gizli1"));
+        assertEquals(c.getString(R.string.baglantiyok), baglantiTesti(Ekran.sunucu().address(), "Gizli1"));
     }
 
     @Test
-    public void lisansBayragiOkunurVePencereGosterilir() {
-        MainActivity a = ac(false, false);
+    public void lisansBayragiOkunurVePencereGosterilir() throws Exception {
+        MainActivity a = Ekran.erpIleAc(false, false);
         assertEquals("0", new DataLayer().degerVer(a, "SELECT COALESCE(FG,0) AS FG FROM FIRMASABITLERI"));
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         assertFalse(a.isFinishing());
     }
 
     @Test
-    public void barkodlaFiyatGosterilir() {
-        MainActivity a = ac(false, false);
+    public void barkodlaFiyatGosterilir() throws Exception {
+        MainActivity a = Ekran.erpIleAc(false, false);
         Ekran.barkodYaz(a, "8690000000011");
         assertEquals("Çay 1 kg", Ekran.yazi(a, R.id.urunAdi));
         assertEquals("8690000000011", Ekran.yazi(a, R.id.barkod));
@@ -99,8 +78,8 @@ public class ErpTest {
     }
 
     @Test
-    public void dovizliFiyatlarUcSatirdaGosterilir() {
-        MainActivity a = ac(true, false);
+    public void dovizliFiyatlarUcSatirdaGosterilir() throws Exception {
+        MainActivity a = Ekran.erpIleAc(true, false);
         Ekran.barkodYaz(a, "8690000000028"); // 30 USD with VAT; 1 USD = 40 TL, 1 EUR = 50 TL
         assertEquals("1,200.00 ₺\n30.00 $\n24.00 €", Ekran.yazi(a, R.id.fiyat));
         Ekran.barkodYaz(a, "8690000000011");

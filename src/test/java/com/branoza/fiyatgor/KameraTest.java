@@ -19,12 +19,9 @@ import com.google.zxing.qrcode.QRCodeWriter;
 import com.journeyapps.barcodescanner.BarcodeView;
 import com.journeyapps.barcodescanner.DecoratedBarcodeView;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowCamera;
@@ -34,23 +31,9 @@ import java.time.Duration;
 import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
-import stubs.SqlServerStandIn;
-
 /** The camera scan: Robolectric's camera gives frames holding a QR code, zxing-android-embedded decodes them. */
 @RunWith(RobolectricTestRunner.class)
 public class KameraTest {
-    static SqlServerStandIn sunucu;
-
-    @BeforeClass
-    public static void sunucuyuBaslat() throws Exception {
-        sunucu = new SqlServerStandIn(0, "sa", "Gizli1", "ERP");
-    }
-
-    @AfterClass
-    public static void sunucuyuKapat() {
-        sunucu.close();
-    }
-
     @Before
     public void setUp() {
         Ekran.sifirla();
@@ -60,10 +43,9 @@ public class KameraTest {
         ShadowCamera.addCameraInfo(0, arka);
     }
 
-    private static MainActivity ac(boolean izin, boolean kapansin) {
+    private static MainActivity ac(boolean izin, boolean kapansin) throws Exception {
         if (izin) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-        Ekran.ayarlariKaydet(sunucu.address(), "sa", "Gizli1", "ERP", false, kapansin);
-        return Robolectric.buildActivity(MainActivity.class).setup().get();
+        return Ekran.erpIleAc(false, kapansin);
     }
 
     private static void bekle(BooleanSupplier kosul) throws InterruptedException {
@@ -104,7 +86,7 @@ public class KameraTest {
     }
 
     @Test
-    public void izinYoksaIsterVeAcmaz() {
+    public void izinYoksaIsterVeAcmaz() throws Exception {
         MainActivity a = ac(false, false);
         Ekran.dugme(a, R.string.kamera).performClick();
         assertEquals(Manifest.permission.CAMERA, shadowOf(a).getLastRequestedPermission().requestedPermissions[0]);

@@ -27,10 +27,7 @@ import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.sql.Statement;
-import java.sql.Timestamp;
 import java.sql.Types;
-import java.time.Duration;
-import java.time.LocalDateTime;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -155,12 +152,9 @@ public class SqlServerStandIn implements Closeable {
             try (Socket s = socket; Connection c = DriverManager.getConnection(url)) {
                 h2 = c;
                 DataInputStream in = new DataInputStream(s.getInputStream());
-                if (!login(read(in))) {
-                    send(s.getOutputStream());
-                    return;
-                }
+                boolean girdi = login(read(in));
                 send(s.getOutputStream());
-                while (true) {
+                while (girdi) {
                     byte[] request = read(in);
                     if (type == 1) batch(new String(request, StandardCharsets.UTF_16LE));
                     else if (type == 3) rpc(new In(request));
@@ -168,12 +162,7 @@ public class SqlServerStandIn implements Closeable {
                     send(s.getOutputStream());
                 }
             } catch (Exception e) {
-                // the client went away; what its session left open is rolled back
-                try {
-                    if (h2 != null && !h2.isClosed() && !h2.getAutoCommit()) h2.rollback();
-                } catch (SQLException ignored) {
-                    // closed with the connection
-                }
+                // the client went away: closing its H2 connection rolls back what it left open
             }
         }
 
@@ -372,8 +361,6 @@ public class SqlServerStandIn implements Closeable {
                     case Types.BIGINT: out.b(0x26).b(8); break;
                     case Types.BIT: case Types.BOOLEAN: out.b(0x68).b(1); break;
                     case Types.DECIMAL: case Types.NUMERIC: out.b(0x6A).b(17).b(r.precisions[i]).b(r.scales[i]); break;
-                    case Types.REAL: case Types.FLOAT: case Types.DOUBLE: out.b(0x6D).b(8); break;
-                    case Types.DATE: case Types.TIMESTAMP: out.b(0x6F).b(8); break;
                     default: out.b(0xE7).s(8000).bytes(COLLATION);
                 }
                 out.bv(r.names[i]);
@@ -400,17 +387,6 @@ public class SqlServerStandIn implements Closeable {
                                 out.b(17).b(m.signum() < 0 ? 0 : 1);
                                 byte[] be = m.abs().toByteArray();
                                 for (int k = 0; k < 16; k++) out.b(k < be.length ? be[be.length - 1 - k] : 0);
-                            }
-                            break;
-                        case Types.REAL: case Types.FLOAT: case Types.DOUBLE:
-                            if (v == null) out.b(0); else out.b(8).l(Double.doubleToLongBits(((Number) v).doubleValue())); break;
-                        case Types.DATE: case Types.TIMESTAMP:
-                            if (v == null) out.b(0);
-                            else {
-                                LocalDateTime t = v instanceof java.sql.Date ? ((java.sql.Date) v).toLocalDate().atStartOfDay()
-                                        : v instanceof Timestamp ? ((Timestamp) v).toLocalDateTime() : (LocalDateTime) v;
-                                Duration d = Duration.between(LocalDateTime.of(1900, 1, 1, 0, 0), t);
-                                out.b(8).i((int) d.toDays()).i((int) (d.minusDays(d.toDays()).toMillis() * 3 / 10));
                             }
                             break;
                         default:
@@ -460,13 +436,13 @@ public class SqlServerStandIn implements Closeable {
         /** A LOGIN7 text: its offset and length in characters stand at where. */
         String field(int where) { return new String(p, u16(where), u16(where + 2) * 2, StandardCharsets.UTF_16LE); }
 
-        /** A parameter's type info and value: INTN, NVARCHAR or NTEXT. */
+        /** A parameter's type info and value: INTN (4), NVARCHAR or NTEXT, as jTDS sends them. */
         Object value() {
             int type = u8();
             if (type == 0x26) {
                 u8();
                 int n = u8();
-                return n == 0 ? null : n == 4 ? (Object) i32() : (Object) ((long) i32() & 0xFFFFFFFFL | (long) i32() << 32);
+                return n == 0 ? null : (Object) i32();
             }
             if (type == 0xE7) {
                 u16();

@@ -152,9 +152,9 @@ public class SqlServerStandIn implements Closeable {
             try (Socket s = socket; Connection c = DriverManager.getConnection(url)) {
                 h2 = c;
                 DataInputStream in = new DataInputStream(s.getInputStream());
-                boolean girdi = login(read(in));
+                boolean loggedIn = login(read(in));
                 send(s.getOutputStream());
-                while (girdi) {
+                while (loggedIn) {
                     byte[] request = read(in);
                     if (type == 1) batch(new String(request, StandardCharsets.UTF_16LE));
                     else if (type == 3) rpc(new In(request));

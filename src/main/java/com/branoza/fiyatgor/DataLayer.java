@@ -49,6 +49,7 @@ public class DataLayer {
 	    	con = DriverManager.getConnection(conString);
 			Statement stmt = con.createStatement();
 			stmt = (Statement)con.createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
+			con.close();
         } catch (SQLException err) {
         	 hata(err.getMessage().toString(), "4:" + R.string.sql_hata_4);
         	return false;
@@ -168,6 +169,7 @@ public class DataLayer {
                 while (rs.next()) {
                     Deger = rs.getString("ID");
                 }
+                kapat(rs.getStatement());
             }
         } catch (Throwable sqle) {
 
@@ -203,9 +205,10 @@ public class DataLayer {
 
      public ResultSet dataOkuSQL(String SQL)
     {
+    	Statement stmt = null;
     	try
     	{
-        	Statement stmt = baglan("O");
+        	stmt = baglan("O");
         	if(stmt!=null)
                return stmt.executeQuery(SQL);
         	else
@@ -215,14 +218,16 @@ public class DataLayer {
         }catch (Exception err)
         {
         	hata(err.getMessage().toString(), "10:" + R.string.sql_hata_10);
+        	kapat(stmt);
         }
     	return null;
     }
 
     public Boolean kaydet_Satir(Context context, String SQL)
     {
+        Statement stmt = null;
         try {
-            Statement stmt = baglan("Y");
+            stmt = baglan("Y");
             if (stmt != null) {
                 stmt.execute(SQL);
             } else {
@@ -232,6 +237,8 @@ public class DataLayer {
         } catch (Exception err) {
             hata(err.getMessage().toString() , "14:" + R.string.sql_hata_10);
             return false;
+        } finally {
+            kapat(stmt);
         }
         return true;
     }
@@ -240,10 +247,11 @@ public class DataLayer {
     {
         String Deger="";
     	ResultSet rs=null;
+    	Statement stmt = null;
     	try
     	{
 
-        	Statement stmt = baglan("O");
+        	stmt = baglan("O");
         	if(stmt!=null)
                rs = stmt.executeQuery(SQL);
         	else
@@ -254,6 +262,7 @@ public class DataLayer {
         }catch (Exception err)
         {
         	hata(err.getMessage().toString(), "16:" + R.string.sql_hata_9);
+        	kapat(stmt);
         	return "";
         }
 
@@ -263,15 +272,18 @@ public class DataLayer {
             }
         } catch (Exception err) {
             return "";
+        } finally {
+            kapat(stmt);
         }
         return Deger;
     }
 
     public ResultSet dataOkupProcedure(String procerureAdi, Map<String, String> PRMT)
     {
+    	CallableStatement stmt = null;
     	try
     	{
-        	CallableStatement stmt = baglanProcedure(procerureAdi);
+        	stmt = baglanProcedure(procerureAdi);
         	if (stmt != null) {
                 String prmParametreleri = procerureAdi + "(";
                 int i = 0;
@@ -305,6 +317,7 @@ public class DataLayer {
         }catch (Exception err)
         {
         	hata( err.getMessage().toString(), "18.2:" + R.string.sql_hata_10);
+        	kapat(stmt);
         	return null;
         }
 
@@ -316,15 +329,16 @@ public class DataLayer {
         Integer SAY =0, AO=0;
         String GCL_LANG = "", PRM="";
         Long FID = 0L;
+        Connection con2 = null;
         try {
-            Connection con2 = kayit_Connection_ver();
+            con2 = kayit_Connection_ver();
             if (con2 != null) {
                 con2.setAutoCommit(false);
                 for (Map<String, String> tablo : sql_dizisi) {
 
                     if (tablo.get("IS").toString().equals("S")) //ins.upt
                     {
-                        if (tablo.get("ID").toString() == "0" || tablo.get("ID").toString() == "" || Long.valueOf(tablo.get("ID").toString()) == 0) {
+                        if (tablo.get("ID").toString().equals("0") || tablo.get("ID").toString().equals("") || Long.valueOf(tablo.get("ID").toString()) == 0) {
                             tablo.remove("ID");  //eski id değeri bu işlemden sonra iptal edilecek
                             tablo.put("ID", Degerver_SEQUNCES(tablo.get("TABLO").toString()));  // INSERT işlemine göre yeni id listeye takılıyor.
                             if (SAY == 0)
@@ -332,7 +346,7 @@ public class DataLayer {
                             SQL = "INSERT INTO " + tablo.get("TABLO").toString() + "(";
                             PRM = " VALUES (";
                             for (Map.Entry<String, String> row : tablo.entrySet()) {
-                                if (row.getKey().toString() != "IS" && row.getKey().toString() != "TABLO") {
+                                if (!row.getKey().toString().equals("IS") && !row.getKey().toString().equals("TABLO")) {
                                     SQL += row.getKey().toString() + ",";
                                     PRM += "@" + row.getKey().toString() + "@,";
                                 }
@@ -343,7 +357,7 @@ public class DataLayer {
                                 FID = Long.valueOf(tablo.get("ID").toString());
                             SQL = "UPDATE " + tablo.get("TABLO").toString() + " SET ";
                             for (Map.Entry<String, String> row : tablo.entrySet()) {
-                                if (row.getKey().toString() != "IS" && row.getKey().toString() != "TABLO")
+                                if (!row.getKey().toString().equals("IS") && !row.getKey().toString().equals("TABLO"))
                                     SQL += row.getKey().toString() + "=@" + row.getKey().toString() + "@,";
                             }
                             SQL = SQL.toString().substring(0, SQL.length() - 1) + " WHERE ID=@ID@";
@@ -373,11 +387,11 @@ public class DataLayer {
                                 if (!tablo.get(Alan_adi).equals(null))
                                     GCL_LANG = tablo.get(Alan_adi).toString();
 
-                                if (GCL_LANG == "FOREGEN_KEY")
+                                if (GCL_LANG.equals("FOREGEN_KEY"))
                                     GCL_LANG = FID.toString();
 
-                                if (Alan_tip == "bit") {
-                                    if (GCL_LANG == "True")
+                                if (Alan_tip.equals("bit")) {
+                                    if (GCL_LANG.equals("True") || GCL_LANG.equals("1"))
                                         GCL_LANG = "1";
                                     else
                                         GCL_LANG = "0";
@@ -399,6 +413,7 @@ public class DataLayer {
                                 SQL = SQL.replace("@" + Alan_adi + "@", GCL_LANG); // null olarak güncelleme yapılmşmı onu degiştir.
                             }
                         }
+                        kapat(rs.getStatement());
                         Statement stmt2 = con2.createStatement();
                         if (stmt2 != null)
                             stmt2.execute(SQL);
@@ -414,6 +429,7 @@ public class DataLayer {
                     Ek_sorgular.clear();
                 }
                 con2.commit();
+                con2.close();
                 return FID.toString();
             } else {
                 hata("23.1:" + R.string.sql_hata_12, "");
@@ -422,6 +438,13 @@ public class DataLayer {
         }
         catch (Exception err)
         {
+            try {
+                if (con2 != null) {
+                    con2.rollback();
+                    con2.close();
+                }
+            } catch (SQLException e) {
+            }
         	hata(err.getMessage().toString(), "23.2:" + R.string.sql_hata_8);
         	return "E";
         }
@@ -429,6 +452,15 @@ public class DataLayer {
 
     private void hata(String s, String sql_hata_1) {
 
+    }
+
+    /** Closes the connection that baglan or baglanProcedure opened for stmt. */
+    private static void kapat(Statement stmt) {
+        try {
+            if (stmt != null)
+                stmt.getConnection().close();
+        } catch (SQLException err) {
+        }
     }
 
     private static String sqlMetin(String deger) {

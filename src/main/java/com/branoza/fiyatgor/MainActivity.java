@@ -79,6 +79,20 @@ public class MainActivity extends AppCompatActivity {
             alertDialog.show();
         }
     }
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (isOpenCamera)
+            barcodeView.resume();
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        if (isOpenCamera)
+            barcodeView.pause();
+    }
+
     private void getLisans() {
         try {
             DataLayer dataLayer = new DataLayer();
@@ -191,6 +205,8 @@ public class MainActivity extends AppCompatActivity {
                         barkod.setText(rsMiktar.getString("BARKOD"));
                         birim.setText(rsMiktar.getString("BIRIM"));
                         String dovizAd = rsMiktar.getString("DOVIZ_AD");
+                        if (dovizAd == null)
+                            dovizAd = "";
                         switch (dovizAd) {
                             case "TRY":
                                 dovizAd = "₺";
@@ -213,8 +229,10 @@ public class MainActivity extends AppCompatActivity {
             if (rsMiktar != null) {
                 try {
                     Statement st = rsMiktar.getStatement();
-                    if (st != null)
+                    if (st != null) {
+                        st.getConnection().close();
                         st.close();
+                    }
                     rsMiktar.close();
                 } catch (Exception e) {
                     e.printStackTrace();

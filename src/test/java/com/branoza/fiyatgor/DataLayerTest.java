@@ -32,7 +32,7 @@ public class DataLayerTest {
         Sabitler.PASSWORD = "Gizli1";
         Sabitler.DBNAME = "ERP";
         DataLayer d = new DataLayer();
-        d.kaydet_Satir(null, "CREATE TABLE FIS (ID INT PRIMARY KEY, AD NVARCHAR(5), TUTAR DECIMAL(18, 2))");
+        d.kaydet_Satir(null, "CREATE TABLE FIS (ID INT PRIMARY KEY, AD NVARCHAR(5), TUTAR DECIMAL(18, 2), AKTIF BIT)");
         d.kaydet_Satir(null, "CREATE TABLE FIS_SATIR (ID INT PRIMARY KEY, FIS INT, MIKTAR INT)");
     }
 
@@ -67,8 +67,8 @@ public class DataLayerTest {
     public void kaydetBaslikVeSatirlariTekIslemdeYazar() {
         d.kaydet_Satir(c, "INSERT INTO FIS_SATIR VALUES (100, 0, 1), (101, 0, 1)");
         ArrayList<Map<String, String>> liste = new ArrayList<>();
-        liste.add(satir("IS", "S", "TABLO", "FIS", "ID", "0", "AD", "Kalemler", "TUTAR", "on"));
-        liste.add(satir("IS", "S", "TABLO", "FIS_SATIR", "ID", "0", "FIS", "FOREGEN_KEY", "MIKTAR", "3"));
+        liste.add(satir("IS", "S", "TABLO", "FIS", "ID", "0", "AD", "Kalemler", "TUTAR", "on", "AKTIF", "True"));
+        liste.add(satir("IS", "S", "TABLO", "FIS_SATIR", "ID", new String(), "FIS", "FOREGEN_KEY", "MIKTAR", "3")); // an empty id typed in
         liste.add(satir("IS", "S", "TABLO", "FIS_SATIR", "ID", "100", "FIS", "0", "MIKTAR", "7"));
         liste.add(satir("IS", "D", "TABLO", "FIS_SATIR", "ALAN", "ID", "ID", "101"));
         d.Ek_sorgular.add("UPDATE FIS_SATIR SET MIKTAR = MIKTAR + 1 WHERE FIS = FOREGEN_KEY");
@@ -76,6 +76,7 @@ public class DataLayerTest {
 
         assertEquals(id, d.degerVer(c, "SELECT ID FROM FIS WHERE AD = 'Kalem'"));
         assertEquals("0.00", d.degerVer(c, "SELECT TUTAR FROM FIS WHERE ID = " + id));
+        assertEquals("1", d.degerVer(c, "SELECT AKTIF FROM FIS WHERE ID = " + id));
         assertEquals("4", d.degerVer(c, "SELECT MIKTAR FROM FIS_SATIR WHERE FIS = " + id));
         assertEquals("7", d.degerVer(c, "SELECT MIKTAR FROM FIS_SATIR WHERE ID = 100"));
         assertEquals("0", d.degerVer(c, "SELECT COUNT(*) FROM FIS_SATIR WHERE ID = 101"));
@@ -83,12 +84,15 @@ public class DataLayerTest {
     }
 
     @Test
-    public void kaydetHatadaEDonerVeHicbirSeyYazmaz() {
+    public void kaydetHatadaEDonerVeHicbirSeyYazmaz() throws Exception {
+        String oturumlar = d.degerVer(c, "SELECT COUNT(*) FROM INFORMATION_SCHEMA.SESSIONS");
         ArrayList<Map<String, String>> liste = new ArrayList<>();
         liste.add(satir("IS", "S", "TABLO", "FIS", "ID", "0", "AD", "Yarim", "TUTAR", "1"));
         liste.add(satir("IS", "S", "TABLO", "OLMAYAN_TABLO", "ID", "0", "AD", "x"));
         assertEquals("E", d.kaydet(liste));
         assertEquals("0", d.degerVer(c, "SELECT COUNT(*) FROM FIS WHERE AD = 'Yarim'"));
+        Thread.sleep(500); // the stand-in ends a session once it sees its client close
+        assertEquals(oturumlar, d.degerVer(c, "SELECT COUNT(*) FROM INFORMATION_SCHEMA.SESSIONS")); // no connection is left open
 
         Sabitler.SERVER = "127.0.0.1:1"; // no server
         assertEquals("E", d.kaydet(liste));

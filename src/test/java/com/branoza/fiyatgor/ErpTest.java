@@ -58,6 +58,7 @@ public class ErpTest {
     @Test
     public void barkodlaFiyatGosterilir() throws Exception {
         MainActivity a = Ekran.erpIleAc(false, false);
+        String oturumlar = new DataLayer().degerVer(a, "SELECT COUNT(*) FROM INFORMATION_SCHEMA.SESSIONS");
         Ekran.barkodYaz(a, "8690000000011");
         assertEquals("Çay 1 kg", Ekran.yazi(a, R.id.urunAdi));
         assertEquals("8690000000011", Ekran.yazi(a, R.id.barkod));
@@ -75,6 +76,8 @@ public class ErpTest {
         Ekran.barkodYaz(a, "x' OR '1'='1");
         assertEquals("", Ekran.yazi(a, R.id.urunAdi) + Ekran.yazi(a, R.id.fiyat));
         assertEquals("", Ekran.yazi(a, R.id.stokBarkod));
+        Thread.sleep(500); // the stand-in ends a session once it sees its client close
+        assertEquals(oturumlar, new DataLayer().degerVer(a, "SELECT COUNT(*) FROM INFORMATION_SCHEMA.SESSIONS")); // each lookup closes its connection
     }
 
     @Test

@@ -13,6 +13,8 @@ import android.os.Looper;
 import android.view.TextureView;
 import android.view.View;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
@@ -111,10 +113,16 @@ public class KameraTest {
         kareVer(kamera, "8690000000011");
         bekle(() -> Ekran.yazi(a, R.id.urunAdi).equals("Çay 1 kg"));
 
+        BarcodeView onizleme = ((DecoratedBarcodeView) a.findViewById(R.id.barcode_scanner_local)).getBarcodeView();
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(a); // the user leaves the app
+        assertFalse(onizleme.isPreviewActive());
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(a);
+        bekle(onizleme::isPreviewActive);
+
         Ekran.dugme(a, R.string.kamera).performClick();
         assertEquals(0, panel.getLayoutParams().height);
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_FULL_USER, a.getRequestedOrientation());
-        bekle(() -> !((DecoratedBarcodeView) a.findViewById(R.id.barcode_scanner_local)).getBarcodeView().isPreviewActive());
+        bekle(() -> !onizleme.isPreviewActive());
     }
 
     @Test

@@ -47,8 +47,7 @@ public class DataLayer {
 
 	    try {
 	    	con = DriverManager.getConnection(conString);
-			Statement stmt = con.createStatement();
-			stmt = (Statement)con.createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
+			con.createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
 			con.close();
         } catch (SQLException err) {
         	 hata(err.getMessage().toString(), "4:" + R.string.sql_hata_4);
@@ -81,11 +80,11 @@ public class DataLayer {
 	   try
 	    {
 		   con = DriverManager.getConnection(conString);
-		   Statement  stmt = con.createStatement();
-		   if (okuma_yazma == "O")
-			   stmt =(Statement)con.createStatement (ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY); // veri okuma
+		   Statement  stmt;
+		   if (okuma_yazma.equals("O"))
+			   stmt = con.createStatement (ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY); // veri okuma
 		   else
-			  	stmt =(Statement)con.createStatement (ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_UPDATABLE); //veri okuma yazma
+			  	stmt = con.createStatement (ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_UPDATABLE); //veri okuma yazma
 		   return stmt;
        }catch (SQLException err)
            {

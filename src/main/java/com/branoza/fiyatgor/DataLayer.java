@@ -29,7 +29,7 @@ public class DataLayer {
     	   StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
     	   StrictMode.setThreadPolicy(policy);
 		try {
-			conString = new Sabitler().conString().toString();
+			conString = new Sabitler().conString();
 			try {
 				Class.forName("net.sourceforge.jtds.jdbc.Driver").newInstance();
 			} catch (InstantiationException err) {
@@ -61,7 +61,7 @@ public class DataLayer {
  	   StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
  	   StrictMode.setThreadPolicy(policy);
 		try {
-			conString = new Sabitler().conString().toString();
+			conString = new Sabitler().conString();
 			try {
 				Class.forName("net.sourceforge.jtds.jdbc.Driver").newInstance();
 			} catch (InstantiationException err) {
@@ -98,7 +98,7 @@ public class DataLayer {
  	   StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
  	   StrictMode.setThreadPolicy(policy);
 		try {
-			conString = new Sabitler().conString().toString();
+			conString = new Sabitler().conString();
 			try {
 				Class.forName("net.sourceforge.jtds.jdbc.Driver").newInstance();
 			} catch (InstantiationException err) {
@@ -131,7 +131,7 @@ public class DataLayer {
         StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
         StrictMode.setThreadPolicy(policy);
         try {
-            conString = new Sabitler().conString().toString();
+            conString = new Sabitler().conString();
             try {
                 Class.forName("net.sourceforge.jtds.jdbc.Driver").newInstance();
             } catch (InstantiationException err) {
@@ -335,46 +335,46 @@ public class DataLayer {
                 con2.setAutoCommit(false);
                 for (Map<String, String> tablo : sql_dizisi) {
 
-                    if (tablo.get("IS").toString().equals("S")) //ins.upt
+                    if (tablo.get("IS").equals("S")) //ins.upt
                     {
-                        if (tablo.get("ID").toString().equals("0") || tablo.get("ID").toString().equals("") || Long.valueOf(tablo.get("ID").toString()) == 0) {
+                        if (tablo.get("ID").equals("0") || tablo.get("ID").equals("") || Long.valueOf(tablo.get("ID")) == 0) {
                             tablo.remove("ID");  //eski id değeri bu işlemden sonra iptal edilecek
                             tablo.put("ID", Degerver_SEQUNCES(tablo.get("TABLO").toString()));  // INSERT işlemine göre yeni id listeye takılıyor.
                             if (SAY == 0)
-                                FID = Long.valueOf(tablo.get("ID").toString()); //tabloya baskı tablo id si =FOREGEN_KEY
-                            SQL = "INSERT INTO " + tablo.get("TABLO").toString() + "(";
+                                FID = Long.valueOf(tablo.get("ID")); //tabloya baskı tablo id si =FOREGEN_KEY
+                            SQL = "INSERT INTO " + tablo.get("TABLO") + "(";
                             PRM = " VALUES (";
                             for (Map.Entry<String, String> row : tablo.entrySet()) {
-                                if (!row.getKey().toString().equals("IS") && !row.getKey().toString().equals("TABLO")) {
-                                    SQL += row.getKey().toString() + ",";
-                                    PRM += "@" + row.getKey().toString() + "@,";
+                                if (!row.getKey().equals("IS") && !row.getKey().equals("TABLO")) {
+                                    SQL += row.getKey() + ",";
+                                    PRM += "@" + row.getKey() + "@,";
                                 }
                             }
-                            SQL = SQL.toString().substring(0, SQL.length() - 1) + ")" + PRM.substring(1, PRM.length() - 1) + ")";
+                            SQL = SQL.substring(0, SQL.length() - 1) + ")" + PRM.substring(1, PRM.length() - 1) + ")";
                         } else {
                             if (SAY == 0)
-                                FID = Long.valueOf(tablo.get("ID").toString());
+                                FID = Long.valueOf(tablo.get("ID"));
                             SQL = "UPDATE " + tablo.get("TABLO").toString() + " SET ";
                             for (Map.Entry<String, String> row : tablo.entrySet()) {
-                                if (!row.getKey().toString().equals("IS") && !row.getKey().toString().equals("TABLO"))
-                                    SQL += row.getKey().toString() + "=@" + row.getKey().toString() + "@,";
+                                if (!row.getKey().equals("IS") && !row.getKey().equals("TABLO"))
+                                    SQL += row.getKey() + "=@" + row.getKey() + "@,";
                             }
-                            SQL = SQL.toString().substring(0, SQL.length() - 1) + " WHERE ID=@ID@";
+                            SQL = SQL.substring(0, SQL.length() - 1) + " WHERE ID=@ID@";
                         }
                     } else //sil
                     {
                         SQL = "DELETE FROM " + tablo.get("TABLO").toString() + " WHERE " + tablo.get("ALAN").toString() + "=@ID@";
                     }
                     AO = 0;
-                    PRM = tablo.get("TABLO").toString();
-                    if (G.KIM_NERDE.get(PRM) != null)
-                        AO = Integer.parseInt(G.KIM_NERDE.get(PRM).toString());
-                    G.KIM_NERDE.clear();
-                    G.KIM_ICERIK.clear();
-                    ResultSet rs = dataOkuSQL("SELECT COLUMN_NAME,ISNULL(CHARACTER_MAXIMUM_LENGTH,0) AS COLUM_SIZE ,DATA_TYPE FROM INFORMATION_SCHEMA.COLUMNS  WHERE TABLE_NAME ='" + sqlMetin(tablo.get("TABLO").toString()) + "'");
-                    Integer NID = G.KIM_NERDE.size() + 1;
-                    G.KIM_NERDE.put(tablo.get("TABLO").toString(), NID.toString());
-                    G.KIM_ICERIK.add(rs);
+                    PRM = tablo.get("TABLO");
+                    if (Genel.KIM_NERDE.get(PRM) != null)
+                        AO = Integer.parseInt(Genel.KIM_NERDE.get(PRM));
+                    Genel.KIM_NERDE.clear();
+                    Genel.KIM_ICERIK.clear();
+                    ResultSet rs = dataOkuSQL("SELECT COLUMN_NAME,ISNULL(CHARACTER_MAXIMUM_LENGTH,0) AS COLUM_SIZE ,DATA_TYPE FROM INFORMATION_SCHEMA.COLUMNS  WHERE TABLE_NAME ='" + sqlMetin(tablo.get("TABLO")) + "'");
+                    Integer NID = Genel.KIM_NERDE.size() + 1;
+                    Genel.KIM_NERDE.put(tablo.get("TABLO"), NID.toString());
+                    Genel.KIM_ICERIK.add(rs);
                     if (!rs.equals(null)) {
                         rs.beforeFirst();
                         while (rs.next()) {
@@ -384,7 +384,7 @@ public class DataLayer {
                             if (tablo.containsKey(Alan_adi)) {
                                 GCL_LANG = "";
                                 if (!tablo.get(Alan_adi).equals(null))
-                                    GCL_LANG = tablo.get(Alan_adi).toString();
+                                    GCL_LANG = tablo.get(Alan_adi);
 
                                 if (GCL_LANG.equals("FOREGEN_KEY"))
                                     GCL_LANG = FID.toString();
@@ -396,14 +396,14 @@ public class DataLayer {
                                         GCL_LANG = "0";
                                 }
                                 if (tip_sayisalmi(Alan_tip)) {
-                                    if (!G.IsNumeric(GCL_LANG.toString()))
+                                    if (!G.IsNumeric(GCL_LANG))
                                         GCL_LANG = "0";
 
                                     SQL = SQL.replace("@" + Alan_adi + "@", GCL_LANG);
                                 } else {
                                     if (!Alan_tip.equals("date") && !Alan_tip.equals("datetime") && G.IsNumeric(Alan_char_uzunluk.toString())) {
                                         if (GCL_LANG.length() > Alan_char_uzunluk && Alan_char_uzunluk > 0)
-                                            GCL_LANG = GCL_LANG.toString().substring(0, Alan_char_uzunluk);
+                                            GCL_LANG = GCL_LANG.substring(0, Alan_char_uzunluk);
 
                                         SQL = SQL.replace("@" + Alan_adi + "@", "'" + sqlMetin(GCL_LANG) + "'");
                                     } else

@@ -147,9 +147,7 @@ public class DataLayer {
             return null;
         }
         try {
-            Connection con = null;
-            con = DriverManager.getConnection(conString);
-            return con;
+            return DriverManager.getConnection(conString);
         } catch (SQLException err) {
             hata(err.getMessage().toString(), "22:" + R.string.sql_hata_6);
             return null;
@@ -449,7 +447,7 @@ public class DataLayer {
         }
     }
 
-    private void hata(String s, String sql_hata_1) {
+    private void hata(String mesaj, String hataKodu) {
 
     }
 

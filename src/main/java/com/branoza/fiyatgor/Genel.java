@@ -57,12 +57,7 @@ public class Genel {
     }
 
     public static boolean dbBaglantiVarmi() {
-        DataLayer dl = new DataLayer();
-        boolean baglantiVarmi = dl.baglanti_varmi();
-        if (baglantiVarmi)
-            return true;
-        else
-            return false;
+        return new DataLayer().baglanti_varmi();
     }
 
     public static boolean applicationPermissionControl(final Activity activity) {

@@ -181,30 +181,30 @@ public class MainActivity extends AppCompatActivity {
 
         // SQL metni içinde tırnak kaçışı
         String aranan = gelenBarkod.replace("'", "''");
-        ResultSet rsMiktar=null;
+        ResultSet rsFiyat=null;
         clearEditText();
         try {
             if(Sabitler.DOVIZLI_FIYATLAR)
             {
-                rsMiktar = new DataLayer().dataOkuSQL("SELECT S.AD, B.BARKOD, BRM.AD AS BIRIM ,CASE WHEN DV1.ID=1 THEN CASE WHEN F.KDV_DAHILMI=1 THEN F.FIYAT ELSE ((100+V.KDV_PAREKENDE)/100)*F.FIYAT END/CASE WHEN DV1.ID=F.DOVIZ_AD THEN 1 ELSE ISNULL(SK1.SATIS, 1)/ISNULL(SKF.SATIS,1) END ELSE 0 END TL ,CASE WHEN DV2.ID=2 THEN CASE WHEN F.KDV_DAHILMI=1 THEN F.FIYAT ELSE ((100+V.KDV_PAREKENDE)/100)*F.FIYAT END/CASE WHEN DV2.ID=F.DOVIZ_AD THEN 1 ELSE ISNULL(SK2.SATIS, 1)/ISNULL(SKF.SATIS,1) END ELSE 0 END USD ,CASE WHEN DV3.ID=3 THEN CASE WHEN F.KDV_DAHILMI=1 THEN F.FIYAT ELSE ((100+V.KDV_PAREKENDE)/100)*F.FIYAT END/CASE WHEN DV3.ID=F.DOVIZ_AD THEN 1 ELSE ISNULL(SK3.SATIS, 1)/ISNULL(SKF.SATIS,1) END ELSE 0 END EUR FROM STOK S INNER JOIN STOK_STOK_BIRIM BR ON BR.STOK=S.ID INNER JOIN STOK_BARKOD B ON B.STOK_STOK_BIRIM=BR.ID INNER JOIN STOK_STOK_BIRIM_FIYAT F ON F.STOK_STOK_BIRIM=BR.ID INNER JOIN STOK_BIRIM BRM ON BRM.ID=BR.STOK_BIRIM INNER JOIN STOK_VERGI V ON V.ID=S.STOK_VERGI LEFT JOIN DOVIZ_AD DV1 ON DV1.ID=1 LEFT JOIN DOVIZ_AD DV2 ON DV2.ID=2 LEFT JOIN DOVIZ_AD DV3 ON DV3.ID=3 LEFT JOIN DOVIZ_KUR_SON SK1 ON SK1.DOVIZ_AD=DV1.ID LEFT JOIN DOVIZ_KUR_SON SK2 ON SK2.DOVIZ_AD=DV2.ID LEFT JOIN DOVIZ_KUR_SON SK3 ON SK3.DOVIZ_AD=DV3.ID LEFT JOIN DOVIZ_KUR_SON SKF ON SKF.DOVIZ_AD=F.DOVIZ_AD WHERE B.BARKOD='" + aranan + "'");
-                if (rsMiktar != null) {
-                    if (rsMiktar.next()) {
-                        ad.setText(rsMiktar.getString("AD"));
-                        barkod.setText(rsMiktar.getString("BARKOD"));
-                        birim.setText(rsMiktar.getString("BIRIM"));
-                        fiyat.setText(Genel.Formatla(rsMiktar.getBigDecimal("TL")).concat(" ₺\n").concat(Genel.Formatla(rsMiktar.getBigDecimal("USD"))).concat(" $\n").concat(Genel.Formatla(rsMiktar.getBigDecimal("EUR"))).concat(" €"));
+                rsFiyat = new DataLayer().dataOkuSQL("SELECT S.AD, B.BARKOD, BRM.AD AS BIRIM ,CASE WHEN DV1.ID=1 THEN CASE WHEN F.KDV_DAHILMI=1 THEN F.FIYAT ELSE ((100+V.KDV_PAREKENDE)/100)*F.FIYAT END/CASE WHEN DV1.ID=F.DOVIZ_AD THEN 1 ELSE ISNULL(SK1.SATIS, 1)/ISNULL(SKF.SATIS,1) END ELSE 0 END TL ,CASE WHEN DV2.ID=2 THEN CASE WHEN F.KDV_DAHILMI=1 THEN F.FIYAT ELSE ((100+V.KDV_PAREKENDE)/100)*F.FIYAT END/CASE WHEN DV2.ID=F.DOVIZ_AD THEN 1 ELSE ISNULL(SK2.SATIS, 1)/ISNULL(SKF.SATIS,1) END ELSE 0 END USD ,CASE WHEN DV3.ID=3 THEN CASE WHEN F.KDV_DAHILMI=1 THEN F.FIYAT ELSE ((100+V.KDV_PAREKENDE)/100)*F.FIYAT END/CASE WHEN DV3.ID=F.DOVIZ_AD THEN 1 ELSE ISNULL(SK3.SATIS, 1)/ISNULL(SKF.SATIS,1) END ELSE 0 END EUR FROM STOK S INNER JOIN STOK_STOK_BIRIM BR ON BR.STOK=S.ID INNER JOIN STOK_BARKOD B ON B.STOK_STOK_BIRIM=BR.ID INNER JOIN STOK_STOK_BIRIM_FIYAT F ON F.STOK_STOK_BIRIM=BR.ID INNER JOIN STOK_BIRIM BRM ON BRM.ID=BR.STOK_BIRIM INNER JOIN STOK_VERGI V ON V.ID=S.STOK_VERGI LEFT JOIN DOVIZ_AD DV1 ON DV1.ID=1 LEFT JOIN DOVIZ_AD DV2 ON DV2.ID=2 LEFT JOIN DOVIZ_AD DV3 ON DV3.ID=3 LEFT JOIN DOVIZ_KUR_SON SK1 ON SK1.DOVIZ_AD=DV1.ID LEFT JOIN DOVIZ_KUR_SON SK2 ON SK2.DOVIZ_AD=DV2.ID LEFT JOIN DOVIZ_KUR_SON SK3 ON SK3.DOVIZ_AD=DV3.ID LEFT JOIN DOVIZ_KUR_SON SKF ON SKF.DOVIZ_AD=F.DOVIZ_AD WHERE B.BARKOD='" + aranan + "'");
+                if (rsFiyat != null) {
+                    if (rsFiyat.next()) {
+                        ad.setText(rsFiyat.getString("AD"));
+                        barkod.setText(rsFiyat.getString("BARKOD"));
+                        birim.setText(rsFiyat.getString("BIRIM"));
+                        fiyat.setText(Genel.Formatla(rsFiyat.getBigDecimal("TL")).concat(" ₺\n").concat(Genel.Formatla(rsFiyat.getBigDecimal("USD"))).concat(" $\n").concat(Genel.Formatla(rsFiyat.getBigDecimal("EUR"))).concat(" €"));
                     }
                 }
             }
             else
             {
-                rsMiktar = new DataLayer().dataOkuSQL("SELECT S.AD, B.BARKOD, BRM.AD AS BIRIM ,CASE WHEN F.KDV_DAHILMI=1 THEN F.FIYAT ELSE ((100+V.KDV_PAREKENDE)/100)*F.FIYAT END AS FIYAT ,DV1.AD AS DOVIZ_AD FROM STOK S INNER JOIN STOK_STOK_BIRIM BR ON BR.STOK=S.ID INNER JOIN STOK_BARKOD B ON B.STOK_STOK_BIRIM=BR.ID INNER JOIN STOK_STOK_BIRIM_FIYAT F ON F.STOK_STOK_BIRIM=BR.ID INNER JOIN STOK_BIRIM BRM ON BRM.ID=BR.STOK_BIRIM INNER JOIN STOK_VERGI V ON V.ID=S.STOK_VERGI LEFT JOIN DOVIZ_AD DV1 ON DV1.ID=F.DOVIZ_AD WHERE B.BARKOD='"+aranan+"'");
-                if (rsMiktar != null) {
-                    if (rsMiktar.next()) {
-                        ad.setText(rsMiktar.getString("AD"));
-                        barkod.setText(rsMiktar.getString("BARKOD"));
-                        birim.setText(rsMiktar.getString("BIRIM"));
-                        String dovizAd = rsMiktar.getString("DOVIZ_AD");
+                rsFiyat = new DataLayer().dataOkuSQL("SELECT S.AD, B.BARKOD, BRM.AD AS BIRIM ,CASE WHEN F.KDV_DAHILMI=1 THEN F.FIYAT ELSE ((100+V.KDV_PAREKENDE)/100)*F.FIYAT END AS FIYAT ,DV1.AD AS DOVIZ_AD FROM STOK S INNER JOIN STOK_STOK_BIRIM BR ON BR.STOK=S.ID INNER JOIN STOK_BARKOD B ON B.STOK_STOK_BIRIM=BR.ID INNER JOIN STOK_STOK_BIRIM_FIYAT F ON F.STOK_STOK_BIRIM=BR.ID INNER JOIN STOK_BIRIM BRM ON BRM.ID=BR.STOK_BIRIM INNER JOIN STOK_VERGI V ON V.ID=S.STOK_VERGI LEFT JOIN DOVIZ_AD DV1 ON DV1.ID=F.DOVIZ_AD WHERE B.BARKOD='"+aranan+"'");
+                if (rsFiyat != null) {
+                    if (rsFiyat.next()) {
+                        ad.setText(rsFiyat.getString("AD"));
+                        barkod.setText(rsFiyat.getString("BARKOD"));
+                        birim.setText(rsFiyat.getString("BIRIM"));
+                        String dovizAd = rsFiyat.getString("DOVIZ_AD");
                         if (dovizAd == null)
                             dovizAd = "";
                         switch (dovizAd) {
@@ -218,7 +218,7 @@ public class MainActivity extends AppCompatActivity {
                                 dovizAd = "€";
                                 break;
                         }
-                        fiyat.setText(Genel.Formatla(rsMiktar.getBigDecimal("FIYAT")).concat(" ").concat(dovizAd));
+                        fiyat.setText(Genel.Formatla(rsFiyat.getBigDecimal("FIYAT")).concat(" ").concat(dovizAd));
                     }
                 }
             }
@@ -226,14 +226,14 @@ public class MainActivity extends AppCompatActivity {
             e.printStackTrace();
             clearEditText();
         } finally {
-            if (rsMiktar != null) {
+            if (rsFiyat != null) {
                 try {
-                    Statement st = rsMiktar.getStatement();
+                    Statement st = rsFiyat.getStatement();
                     if (st != null) {
                         st.getConnection().close();
                         st.close();
                     }
-                    rsMiktar.close();
+                    rsFiyat.close();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
